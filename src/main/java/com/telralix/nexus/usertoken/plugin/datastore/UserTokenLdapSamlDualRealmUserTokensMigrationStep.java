@@ -72,7 +72,7 @@ public class UserTokenLdapSamlDualRealmUserTokensMigrationStep
    * false.
    */
   private boolean hasDualRealmTokens() {
-    int page = 1;
+    int page = 0;
     int pageSize = 1000;
     Collection<UserTokenRecord> userTokenRecords;
     do {

@@ -2,7 +2,8 @@ package com.telralix.nexus.usertoken.plugin.internal;
 
 import com.google.common.base.Preconditions;
 import com.telralix.nexus.plugin.support.capability.CapabilitySupport;
-import com.telralix.nexus.usertoken.plugin.store.UserTokenStore;
+import com.telralix.nexus.usertoken.plugin.legacy.internal.UserTokenServiceImpl;
+import com.telralix.nexus.usertoken.plugin.legacy.store.UserTokenStore;
 
 import java.util.Map;
 

@@ -6,7 +6,7 @@ import com.telralix.nexus.usertoken.plugin.UserTokenRecord;
 import com.telralix.nexus.usertoken.plugin.internal.PbeCipherProvider;
 import com.telralix.nexus.usertoken.plugin.internal.PbeCipherProvider.PbeCipher;
 import com.telralix.nexus.usertoken.plugin.rest.model.exportimport.UserTokenRecordXO;
-import com.telralix.nexus.usertoken.plugin.store.DuplicateNameCodeException;
+import com.telralix.nexus.usertoken.plugin.store.DuplicateUserTokenException;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -112,7 +112,7 @@ public class UserTokenRecordResource
         try {
           getUserTokens().insert(userTokenRecordXO, overwrite);
         }
-        catch (DuplicateNameCodeException e) {
+        catch (DuplicateUserTokenException e) {
           log.warn("overwrite is not enabled, and a duplicate record was found, will skip {}",
               userTokenRecordXO.getPrincipalCollection());
           failedUserTokens.add(userTokenRecordXO.getPrincipalCollection().toString());

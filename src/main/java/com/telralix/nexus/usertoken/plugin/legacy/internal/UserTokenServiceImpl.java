@@ -65,6 +65,11 @@ public class UserTokenServiceImpl
    */
   private static final String CPREFIX = "${usertoken.userTokenServiceImpl";
 
+  /**
+   * The realm of local users; a subject with no principal from it is an external user.
+   */
+  private static final String LOCAL_REALM = "NexusAuthenticatingRealm";
+
   private final SecurityHelper securityHelper;
 
   private final UserPrincipalsHelper principalsHelper;
@@ -259,6 +264,11 @@ public class UserTokenServiceImpl
   }
 
   @Override
+  public boolean isRealmConfigured() {
+    return userTokenSecurityRealmManager.isSecurityRealmActive();
+  }
+
+  @Override
   public EncodingStrategy getEncodingStrategy() {
     return encodingStrategy.get();
   }
@@ -311,6 +321,25 @@ public class UserTokenServiceImpl
       return nexusSimplePrincipalCollection.isRealmCaseSensitive() ? userName : userName.toLowerCase();
     }
     return userName;
+  }
+
+  @Override
+  public UserTokenRecord get(final String userName) {
+    checkNotNull(userName);
+    ensureEnabled();
+    log.debug("Getting record for: {}", userName);
+    return store.records().stream()
+        .filter(record -> userName.equals(record.getUserName()))
+        .findFirst()
+        .orElse(null);
+  }
+
+  @Override
+  public UserTokenRecord lookup(final String nameCode) {
+    checkNotNull(nameCode);
+    ensureEnabled();
+    log.debug("Looking up record for: {}", nameCode);
+    return store.get(nameCode);
   }
 
   @Override
@@ -442,6 +471,14 @@ public class UserTokenServiceImpl
   }
 
   @Override
+  public void remove(final String userName) {
+    checkNotNull(userName);
+    ensureEnabled();
+    log.debug("Removing records for: {} in all realms", userName);
+    store.removeWithUserId(userName);
+  }
+
+  @Override
   public void remove(final String userName, final String realm) {
     checkNotNull(userName);
     checkNotNull(realm);
@@ -491,6 +528,11 @@ public class UserTokenServiceImpl
     }
 
     log.debug("Removed {} invalid records", count);
+  }
+
+  @Override
+  public boolean isExternalUser() {
+    return securityHelper.subject().getPrincipals().fromRealm(LOCAL_REALM).isEmpty();
   }
 
   @Override

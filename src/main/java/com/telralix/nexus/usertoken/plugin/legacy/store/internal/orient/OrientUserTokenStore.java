@@ -92,14 +92,17 @@ public class OrientUserTokenStore
     checkArgument(userTokenRecord instanceof OrientUserTokenRecord,
         "UserTokenRecord is not appropriate for this backing store");
     OrientUserTokenRecord orientRecord = (OrientUserTokenRecord) userTokenRecord;
-    // Lookup and update run in separate transactions. If no record is found, nothing is written.
+    // Lookup and write run in separate transactions. If no record is found, the new one is added.
     OrientUserTokenRecord existingRecord = inTx(databaseInstance).call(db ->
-        entityAdapter.get(db, userTokenRecord.getNameCode(), userTokenRecord.getPrincipals().getRealmNames()));
+        entityAdapter.get(db, userTokenRecord.getUserName(), userTokenRecord.getPrincipals().getRealmNames()));
     if (existingRecord != null) {
       // The new content goes onto the loaded record so that the edit keeps the stored row's
       // identity.
       existingRecord.copy(orientRecord);
       inTxRetry(databaseInstance).run(db -> entityAdapter.editEntity(db, existingRecord));
+    }
+    else {
+      inTxRetry(databaseInstance).run(db -> entityAdapter.addEntity(db, orientRecord));
     }
   }
 

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host's API (the repository manager cannot be had here): a component that is started and stopped.
+ */
+package org.sonatype.goodies.lifecycle;
+
+public interface Lifecycle
+{
+  void start() throws Exception;
+
+  void stop() throws Exception;
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the host's API (the repository manager cannot be had here): the model version an upgrade step needs first.
+ */
+package org.sonatype.nexus.common.upgrade;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface DependsOn
+{
+  String model();
+
+  String version();
+
+  boolean checkpoint() default false;
+}
