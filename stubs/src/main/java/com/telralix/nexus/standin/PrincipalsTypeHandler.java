@@ -1,0 +1,68 @@
+/*
+ * Stand-in host: stores principal collections as Java-serialized bytes.
+ */
+package com.telralix.nexus.standin;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.sql.CallableStatement;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import org.apache.ibatis.type.BaseTypeHandler;
+import org.apache.ibatis.type.JdbcType;
+import org.apache.shiro.subject.PrincipalCollection;
+
+public class PrincipalsTypeHandler
+    extends BaseTypeHandler<PrincipalCollection>
+{
+  @Override
+  public void setNonNullParameter(final PreparedStatement ps, final int i, final PrincipalCollection parameter,
+                                  final JdbcType jdbcType) throws SQLException
+  {
+    ps.setBytes(i, serialize(parameter));
+  }
+
+  @Override
+  public PrincipalCollection getNullableResult(final ResultSet rs, final String columnName) throws SQLException {
+    return deserialize(rs.getBytes(columnName));
+  }
+
+  @Override
+  public PrincipalCollection getNullableResult(final ResultSet rs, final int columnIndex) throws SQLException {
+    return deserialize(rs.getBytes(columnIndex));
+  }
+
+  @Override
+  public PrincipalCollection getNullableResult(final CallableStatement cs, final int columnIndex) throws SQLException {
+    return deserialize(cs.getBytes(columnIndex));
+  }
+
+  public static byte[] serialize(final PrincipalCollection principals) throws SQLException {
+    try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+         ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+      out.writeObject(principals);
+      out.flush();
+      return bytes.toByteArray();
+    }
+    catch (IOException e) {
+      throw new SQLException(e);
+    }
+  }
+
+  public static PrincipalCollection deserialize(final byte[] bytes) throws SQLException {
+    if (bytes == null) {
+      return null;
+    }
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
+      return (PrincipalCollection) in.readObject();
+    }
+    catch (IOException | ClassNotFoundException e) {
+      throw new SQLException(e);
+    }
+  }
+}

@@ -1,0 +1,127 @@
+/*
+ * Stand-in host: loads the plug-in the way the repository manager would. It creates the plug-in's
+ * classes through one Guice injector, opens the database and runs its migrations, boots security
+ * and the capability registry, registers the event subscribers and serves the plug-in over HTTP.
+ */
+package com.telralix.nexus.standin;
+
+import java.util.List;
+
+import com.google.common.eventbus.EventBus;
+import com.google.inject.Guice;
+import com.google.inject.Injector;
+import com.telralix.nexus.usertoken.plugin.UserTokenService;
+import com.telralix.nexus.usertoken.plugin.datastore.UserTokenDatabaseMigrationStep;
+import com.telralix.nexus.usertoken.plugin.datastore.UserTokenToApiKeyMigrationStep;
+import com.telralix.nexus.usertoken.plugin.datastore.UserTokenUpgrade_1_6;
+import com.telralix.nexus.usertoken.plugin.internal.UserTokenCapabilitiesBooter;
+import com.telralix.nexus.usertoken.plugin.internal.UserTokenEventInspector;
+import com.telralix.nexus.usertoken.plugin.internal.ui.UserTokenComponent;
+import com.telralix.nexus.usertoken.plugin.legacy.store.internal.UserTokenRecordDAO;
+import com.telralix.nexus.usertoken.plugin.rest.AuthenticateResource;
+import com.telralix.nexus.usertoken.plugin.rest.CompatResource;
+import com.telralix.nexus.usertoken.plugin.rest.CurrentResource;
+import com.telralix.nexus.usertoken.plugin.rest.SettingsResource;
+import com.telralix.nexus.usertoken.plugin.rest.StatusResource;
+import com.telralix.nexus.usertoken.plugin.rest.UserResource;
+import com.telralix.nexus.usertoken.plugin.rest.UserTokenRecordResource;
+import com.telralix.nexus.usertoken.plugin.rest.UsersResource;
+import com.telralix.nexus.usertoken.plugin.rest.internal.ResetUserTokenApiResourceV1;
+import org.apache.shiro.SecurityUtils;
+import org.glassfish.jersey.internal.inject.AbstractBinder;
+import org.sonatype.nexus.wonderland.AuthTicketService;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.sonatype.nexus.upgrade.datastore.DatabaseMigrationStep;
+
+public class StandinHost
+{
+  private static final Logger log = LoggerFactory.getLogger(StandinHost.class);
+
+  private final StandinDataStore dataStore = new StandinDataStore();
+
+  private Injector injector;
+
+  private RestServer server;
+
+  public Injector injector() {
+    return injector;
+  }
+
+  public StandinCapabilityRegistry capabilities() {
+    return injector.getInstance(StandinCapabilityRegistry.class);
+  }
+
+  public String url() {
+    return "http://127.0.0.1:" + server.getPort();
+  }
+
+  public StandinHost boot() throws Exception {
+    injector = Guice.createInjector(new HostModule(dataStore));
+
+    dataStore.start(UserTokenRecordDAO.class);
+    List<String> migrated = new DatastoreMigrations(dataStore.getDataSource()).migrate(List.of(
+        injector.getInstance(UserTokenUpgrade_1_6.class),
+        injector.getInstance(UserTokenDatabaseMigrationStep.class),
+        injector.getInstance(UserTokenToApiKeyMigrationStep.class)));
+    log.info("Migration steps run: {}", migrated);
+    dataStore.createSchemas(UserTokenRecordDAO.class);
+
+    StandinSecurity security = injector.getInstance(StandinSecurity.class);
+    security.start();
+
+    injector.getInstance(EventBus.class).register(injector.getInstance(UserTokenEventInspector.class));
+
+    injector.getInstance(UserTokenCapabilitiesBooter.class).handle(capabilities());
+
+    server = new RestServer(Settings.getInt(Settings.PORT, 8081), security.getSecurityManager(),
+        List.of(
+            injector.getInstance(SettingsResource.class),
+            injector.getInstance(StatusResource.class),
+            injector.getInstance(AuthenticateResource.class),
+            injector.getInstance(CompatResource.class),
+            injector.getInstance(CurrentResource.class),
+            injector.getInstance(UserResource.class),
+            injector.getInstance(UsersResource.class),
+            injector.getInstance(UserTokenRecordResource.class),
+            injector.getInstance(ResetUserTokenApiResourceV1.class)),
+        new AbstractBinder()
+        {
+          @Override
+          protected void configure() {
+            bind(injector.getInstance(UserTokenService.class)).to(UserTokenService.class);
+            bind(injector.getInstance(AuthTicketService.class)).to(AuthTicketService.class);
+          }
+        },
+        new ExtDirectServlet(List.of(injector.getInstance(UserTokenComponent.class))));
+    server.start();
+    return this;
+  }
+
+  public void stop() throws Exception {
+    if (server != null) {
+      server.stop();
+    }
+    capabilities().stop();
+    dataStore.stop();
+    SecurityUtils.setSecurityManager(null);
+  }
+
+  public static void main(final String[] args) throws Exception {
+    StandinHost host = new StandinHost().boot();
+    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+      try {
+        host.stop();
+      }
+      catch (Exception e) {
+        log.warn("Failed to stop", e);
+      }
+    }));
+    System.out.println("Stand-in host started");
+    System.out.println("  database:     " + (Settings.isOrient() ? "orient" : "datastore") + " in " + Settings.dataDir());
+    System.out.println("  REST:         " + host.url() + "/service/rest");
+    System.out.println("  ExtDirect:    " + host.url() + "/service/extdirect");
+    host.capabilities().entries().forEach(entry -> System.out.println("  capability:   " + entry));
+    Thread.currentThread().join();
+  }
+}
