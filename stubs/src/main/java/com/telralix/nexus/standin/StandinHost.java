@@ -44,12 +44,21 @@ public class StandinHost
 
   private RestServer server;
 
+  private List<String> migrated = List.of();
+
   public Injector injector() {
     return injector;
   }
 
   public StandinCapabilityRegistry capabilities() {
     return injector.getInstance(StandinCapabilityRegistry.class);
+  }
+
+  /**
+   * The migration steps that ran at boot.
+   */
+  public List<String> migrated() {
+    return migrated;
   }
 
   public String url() {
@@ -60,7 +69,7 @@ public class StandinHost
     injector = Guice.createInjector(new HostModule(dataStore));
 
     dataStore.start(UserTokenRecordDAO.class);
-    List<String> migrated = new DatastoreMigrations(dataStore.getDataSource()).migrate(List.of(
+    migrated = new DatastoreMigrations(dataStore.getDataSource()).migrate(List.of(
         injector.getInstance(UserTokenUpgrade_1_6.class),
         injector.getInstance(UserTokenDatabaseMigrationStep.class),
         injector.getInstance(UserTokenToApiKeyMigrationStep.class)));
