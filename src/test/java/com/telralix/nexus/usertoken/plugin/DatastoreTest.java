@@ -54,7 +54,7 @@ class DatastoreTest
   @Test
   void stepsSkipWhenThereIsNoTable() throws Exception {
     var service = bootEnabled();
-    assertEquals(3, host.migrated().size());
+    assertEquals(4, host.migrated().size());
     assertEquals(0, service.getRecordCount());
   }
 }

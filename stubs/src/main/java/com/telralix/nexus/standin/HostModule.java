@@ -15,6 +15,7 @@ import com.google.common.eventbus.EventBus;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
+import com.google.inject.binder.ConstantBindingBuilder;
 import com.google.inject.binder.ScopedBindingBuilder;
 import com.google.inject.matcher.Matchers;
 import com.google.inject.multibindings.MapBinder;
@@ -22,6 +23,9 @@ import com.google.inject.name.Names;
 import com.google.inject.util.Providers;
 import com.telralix.nexus.plugin.support.capability.CapabilitySupport;
 import com.telralix.nexus.usertoken.plugin.UserTokenService;
+import com.telralix.nexus.usertoken.plugin.datastore.UserTokenDatabaseMigrationStep;
+import com.telralix.nexus.usertoken.plugin.datastore.UserTokenLdapSamlDualRealmUserTokensMigrationStep;
+import com.telralix.nexus.usertoken.plugin.datastore.UserTokenToApiKeyMigrationStep;
 import com.telralix.nexus.usertoken.plugin.encoding.EncodingStrategy;
 import com.telralix.nexus.usertoken.plugin.encoding.NameCodeGenerator;
 import com.telralix.nexus.usertoken.plugin.encoding.NameCodeGeneratorImpl;
@@ -34,11 +38,19 @@ import com.telralix.nexus.usertoken.plugin.internal.UserTokenCapabilityDescripto
 import com.telralix.nexus.usertoken.plugin.internal.UserTokenModule;
 import com.telralix.nexus.usertoken.plugin.legacy.internal.UserTokenServiceImpl;
 import com.telralix.nexus.usertoken.plugin.legacy.store.UserTokenStore;
+import com.telralix.nexus.usertoken.plugin.legacy.store.internal.orient.OrientUserTokenStore;
 import com.telralix.nexus.usertoken.plugin.realm.UserTokenRealm;
 import com.telralix.nexus.usertoken.plugin.rest.internal.ResetUserTokenApiResourceV1;
+import com.telralix.nexus.usertoken.plugin.task.LdapSamlDualRealmUserTokensTaskDescriptor;
+import com.telralix.nexus.usertoken.plugin.task.LdapToSamlRealmUserTokensMigrationTaskDescriptor;
 import org.sonatype.nexus.capability.CapabilityDescriptor;
 import org.sonatype.nexus.capability.CapabilityRegistry;
 import org.sonatype.nexus.datastore.api.DataSessionSupplier;
+import org.sonatype.nexus.orient.DatabaseInstance;
+import org.sonatype.nexus.scheduling.TaskDescriptor;
+import org.sonatype.nexus.scheduling.TaskScheduler;
+import org.sonatype.nexus.scheduling.UpgradeTaskScheduler;
+import org.sonatype.nexus.security.authc.apikey.ApiKeyLowLevelService;
 import org.sonatype.nexus.security.SecuritySystem;
 import org.sonatype.nexus.security.UserPrincipalsHelper;
 import org.sonatype.nexus.security.authz.AuthorizationManager;
@@ -54,8 +66,16 @@ public class HostModule
 {
   private final StandinDataStore dataStore;
 
-  public HostModule(final StandinDataStore dataStore) {
+  private final StandinOrientDatabase security;
+
+  private final ApiKeyLowLevelService apiKeys;
+
+  public HostModule(final StandinDataStore dataStore, final StandinOrientDatabase security,
+                    final ApiKeyLowLevelService apiKeys)
+  {
     this.dataStore = dataStore;
+    this.security = security;
+    this.apiKeys = apiKeys;
   }
 
   @Override
@@ -63,13 +83,12 @@ public class HostModule
     install(new UserTokenModule());
 
     // the plug-in's placeholders
-    bindConstant().annotatedWith(Names.named("${usertoken.userTokenServiceImpl.maximumUniqueNameCodeAttempts:-10}"))
-        .to(Settings.getInt("usertoken.userTokenServiceImpl.maximumUniqueNameCodeAttempts", 10));
-    bindConstant().annotatedWith(Names.named("${nexus.usertoken.restapi.enabled:-false}"))
-        .to(Settings.getBoolean("nexus.usertoken.restapi.enabled", false));
-    String strategy = Settings.get("usertoken.encodingStrategyProvider.strategy", null);
+    placeholder("${usertoken.userTokenServiceImpl.maximumUniqueNameCodeAttempts:-10}")
+        .to(Integer.parseInt(Settings.resolve("${usertoken.userTokenServiceImpl.maximumUniqueNameCodeAttempts:-10}")));
+    placeholder("${nexus.usertoken.restapi.enabled:-false}")
+        .to(Boolean.parseBoolean(Settings.resolve("${nexus.usertoken.restapi.enabled:-false}")));
     bind(String.class).annotatedWith(Names.named("${usertoken.encodingStrategyProvider.strategy}"))
-        .toProvider(Providers.of(strategy));
+        .toProvider(Providers.of(Settings.resolve("${usertoken.encodingStrategyProvider.strategy}")));
 
     MapBinder<String, EncodingStrategy> strategies = MapBinder.newMapBinder(binder(), String.class, EncodingStrategy.class);
     strategies.addBinding(_6_33_Base64EncodingStrategy.ID).to(_6_33_Base64EncodingStrategy.class);
@@ -79,6 +98,11 @@ public class HostModule
     bind(EventBus.class).toInstance(new EventBus("standin"));
     bind(StandinDataStore.class).toInstance(dataStore);
     bind(DataSessionSupplier.class).toInstance(dataStore);
+    bind(StandinOrientDatabase.class).toInstance(security);
+    bind(DatabaseInstance.class).annotatedWith(Names.named("security")).toInstance(security);
+    bind(ApiKeyLowLevelService.class).toInstance(apiKeys);
+    bind(TaskScheduler.class).to(StandinScheduler.class);
+    bind(UpgradeTaskScheduler.class).to(StandinScheduler.class);
     bindInterceptor(Matchers.any(), Matchers.annotatedWith(Transactional.class), dataStore);
     bind(CapabilityRegistry.class).to(StandinCapabilityRegistry.class);
     bind(org.sonatype.nexus.plugins.capabilities.CapabilityRegistry.class).to(StandinCapabilityRegistry.class);
@@ -106,11 +130,37 @@ public class HostModule
     bind(NameCodeGenerator.class).to(NameCodeGeneratorImpl.class);
     bind(PassCodeGenerator.class).to(PassCodeGeneratorImpl.class);
     bind(UserTokenService.class).to(UserTokenServiceImpl.class);
-    bind(UserTokenStore.class)
-        .to(com.telralix.nexus.usertoken.plugin.legacy.store.internal.UserTokenStoreImpl.class);
-    spring(com.telralix.nexus.usertoken.plugin.legacy.store.internal.UserTokenStoreImpl.class);
+    if (Settings.isOrient()) {
+      bind(UserTokenStore.class).to(OrientUserTokenStore.class);
+    }
+    else {
+      bind(UserTokenStore.class)
+          .to(com.telralix.nexus.usertoken.plugin.legacy.store.internal.UserTokenStoreImpl.class);
+      spring(com.telralix.nexus.usertoken.plugin.legacy.store.internal.UserTokenStoreImpl.class);
+    }
+    bind(com.telralix.nexus.usertoken.plugin.apikey.store.UserTokenStore.class)
+        .to(com.telralix.nexus.usertoken.plugin.apikey.store.internal.UserTokenStoreImpl.class);
+    spring(com.telralix.nexus.usertoken.plugin.apikey.store.internal.UserTokenStoreImpl.class);
     spring(UserTokenRealm.class);
     spring(ResetUserTokenApiResourceV1.class);
+    spring(UserTokenDatabaseMigrationStep.class);
+    spring(UserTokenToApiKeyMigrationStep.class);
+    spring(UserTokenLdapSamlDualRealmUserTokensMigrationStep.class);
+
+    // tasks, by the type ids of their descriptors
+    MapBinder<String, TaskDescriptor> tasks = MapBinder.newMapBinder(binder(), String.class, TaskDescriptor.class);
+    for (TaskDescriptor descriptor : List.of(
+        new LdapSamlDualRealmUserTokensTaskDescriptor(
+            Boolean.parseBoolean(Settings.resolve(LdapSamlDualRealmUserTokensTaskDescriptor.EXPOSED_FLAG_VALUE))),
+        new LdapToSamlRealmUserTokensMigrationTaskDescriptor(
+            Boolean.parseBoolean(Settings.resolve(LdapToSamlRealmUserTokensMigrationTaskDescriptor.EXPOSED_FLAG_VALUE))))) {
+      tasks.addBinding(descriptor.getId()).toInstance(descriptor);
+      spring(descriptor.getType());
+    }
+  }
+
+  private ConstantBindingBuilder placeholder(final String placeholder) {
+    return bindConstant().annotatedWith(Names.named(placeholder));
   }
 
   @Provides

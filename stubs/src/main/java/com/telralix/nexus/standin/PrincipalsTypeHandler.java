@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.sql.CallableStatement;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -42,7 +43,7 @@ public class PrincipalsTypeHandler
     return deserialize(cs.getBytes(columnIndex));
   }
 
-  public static byte[] serialize(final PrincipalCollection principals) throws SQLException {
+  public static byte[] serialize(final PrincipalCollection principals) {
     try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          ObjectOutputStream out = new ObjectOutputStream(bytes)) {
       out.writeObject(principals);
@@ -50,19 +51,22 @@ public class PrincipalsTypeHandler
       return bytes.toByteArray();
     }
     catch (IOException e) {
-      throw new SQLException(e);
+      throw new UncheckedIOException(e);
     }
   }
 
-  public static PrincipalCollection deserialize(final byte[] bytes) throws SQLException {
+  public static PrincipalCollection deserialize(final byte[] bytes) {
     if (bytes == null) {
       return null;
     }
     try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(bytes))) {
       return (PrincipalCollection) in.readObject();
     }
-    catch (IOException | ClassNotFoundException e) {
-      throw new SQLException(e);
+    catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+    catch (ClassNotFoundException e) {
+      throw new IllegalStateException(e);
     }
   }
 }

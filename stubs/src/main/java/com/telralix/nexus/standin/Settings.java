@@ -42,6 +42,19 @@ public final class Settings
     return Integer.parseInt(get(key, String.valueOf(defaultValue)));
   }
 
+  /**
+   * The value of a placeholder "${key}", "${key:default}" or "${key:-default}".
+   */
+  public static String resolve(final String placeholder) {
+    String body = placeholder.substring(2, placeholder.length() - 1);
+    int i = body.indexOf(':');
+    if (i < 0) {
+      return get(body, null);
+    }
+    String defaultValue = body.substring(i + 1);
+    return get(body.substring(0, i), defaultValue.startsWith("-") ? defaultValue.substring(1) : defaultValue);
+  }
+
   public static boolean isOrient() {
     return "orient".equals(get(DATABASE, "datastore"));
   }

@@ -12,6 +12,7 @@ import com.google.inject.Guice;
 import com.google.inject.Injector;
 import com.telralix.nexus.usertoken.plugin.UserTokenService;
 import com.telralix.nexus.usertoken.plugin.datastore.UserTokenDatabaseMigrationStep;
+import com.telralix.nexus.usertoken.plugin.datastore.UserTokenLdapSamlDualRealmUserTokensMigrationStep;
 import com.telralix.nexus.usertoken.plugin.datastore.UserTokenToApiKeyMigrationStep;
 import com.telralix.nexus.usertoken.plugin.datastore.UserTokenUpgrade_1_6;
 import com.telralix.nexus.usertoken.plugin.internal.UserTokenCapabilitiesBooter;
@@ -27,18 +28,25 @@ import com.telralix.nexus.usertoken.plugin.rest.UserResource;
 import com.telralix.nexus.usertoken.plugin.rest.UserTokenRecordResource;
 import com.telralix.nexus.usertoken.plugin.rest.UsersResource;
 import com.telralix.nexus.usertoken.plugin.rest.internal.ResetUserTokenApiResourceV1;
+import com.telralix.nexus.usertoken.plugin.upgrade.UserTokenModel;
+import com.telralix.nexus.usertoken.plugin.upgrade.UserTokenUpgrade_1_1;
+import com.telralix.nexus.usertoken.plugin.upgrade.UserTokenUpgrade_1_2;
+import com.telralix.nexus.usertoken.plugin.upgrade.UserTokenUpgrade_1_3;
+import com.telralix.nexus.usertoken.plugin.upgrade.UserTokenUpgrade_1_4;
+import com.telralix.nexus.usertoken.plugin.upgrade.UserTokenUpgrade_1_5;
 import org.apache.shiro.SecurityUtils;
 import org.glassfish.jersey.internal.inject.AbstractBinder;
 import org.sonatype.nexus.wonderland.AuthTicketService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.sonatype.nexus.upgrade.datastore.DatabaseMigrationStep;
 
 public class StandinHost
 {
   private static final Logger log = LoggerFactory.getLogger(StandinHost.class);
 
   private final StandinDataStore dataStore = new StandinDataStore();
+
+  private final StandinOrientDatabase security = new StandinOrientDatabase("security", Settings.dataDir());
 
   private Injector injector;
 
@@ -55,7 +63,7 @@ public class StandinHost
   }
 
   /**
-   * The migration steps that ran at boot.
+   * The datastore migration steps that ran at boot, or the orient model versions reached.
    */
   public List<String> migrated() {
     return migrated;
@@ -66,24 +74,40 @@ public class StandinHost
   }
 
   public StandinHost boot() throws Exception {
-    injector = Guice.createInjector(new HostModule(dataStore));
-
-    dataStore.start(UserTokenRecordDAO.class);
-    migrated = new DatastoreMigrations(dataStore.getDataSource()).migrate(List.of(
-        injector.getInstance(UserTokenUpgrade_1_6.class),
-        injector.getInstance(UserTokenDatabaseMigrationStep.class),
-        injector.getInstance(UserTokenToApiKeyMigrationStep.class)));
+    if (Settings.isOrient()) {
+      OrientApiKeyService apiKeys = new OrientApiKeyService(security);
+      injector = Guice.createInjector(new HostModule(dataStore, security, apiKeys));
+      security.start();
+      apiKeys.start();
+      migrated = new OrientUpgrades(security).upgrade(UserTokenModel.NAME, List.of(
+          injector.getInstance(UserTokenUpgrade_1_1.class),
+          injector.getInstance(UserTokenUpgrade_1_2.class),
+          injector.getInstance(UserTokenUpgrade_1_3.class),
+          injector.getInstance(UserTokenUpgrade_1_4.class),
+          injector.getInstance(UserTokenUpgrade_1_5.class)));
+    }
+    else {
+      JdbcApiKeyService apiKeys = new JdbcApiKeyService(dataStore);
+      injector = Guice.createInjector(new HostModule(dataStore, security, apiKeys));
+      dataStore.start(UserTokenRecordDAO.class);
+      apiKeys.start();
+      migrated = new DatastoreMigrations(dataStore.getDataSource()).migrate(List.of(
+          injector.getInstance(UserTokenUpgrade_1_6.class),
+          injector.getInstance(UserTokenDatabaseMigrationStep.class),
+          injector.getInstance(UserTokenToApiKeyMigrationStep.class),
+          injector.getInstance(UserTokenLdapSamlDualRealmUserTokensMigrationStep.class)));
+      dataStore.createSchemas(UserTokenRecordDAO.class);
+    }
     log.info("Migration steps run: {}", migrated);
-    dataStore.createSchemas(UserTokenRecordDAO.class);
 
-    StandinSecurity security = injector.getInstance(StandinSecurity.class);
-    security.start();
+    StandinSecurity realms = injector.getInstance(StandinSecurity.class);
+    realms.start();
 
     injector.getInstance(EventBus.class).register(injector.getInstance(UserTokenEventInspector.class));
 
     injector.getInstance(UserTokenCapabilitiesBooter.class).handle(capabilities());
 
-    server = new RestServer(Settings.getInt(Settings.PORT, 8081), security.getSecurityManager(),
+    server = new RestServer(Settings.getInt(Settings.PORT, 8081), realms.getSecurityManager(),
         List.of(
             injector.getInstance(SettingsResource.class),
             injector.getInstance(StatusResource.class),
@@ -104,6 +128,7 @@ public class StandinHost
         },
         new ExtDirectServlet(List.of(injector.getInstance(UserTokenComponent.class))));
     server.start();
+    injector.getInstance(StandinScheduler.class).booted();
     return this;
   }
 
@@ -113,6 +138,7 @@ public class StandinHost
     }
     capabilities().stop();
     dataStore.stop();
+    security.stop();
     SecurityUtils.setSecurityManager(null);
   }
 
