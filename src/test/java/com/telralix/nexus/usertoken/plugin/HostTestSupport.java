@@ -36,8 +36,8 @@ abstract class HostTestSupport
   StandinHost boot() throws Exception {
     System.setProperty("standin.dataDir", dataDir.toString());
     System.setProperty("standin.port", "0");
-    host = new StandinHost().boot();
-    return host;
+    host = new StandinHost();
+    return host.boot();
   }
 
   @AfterEach

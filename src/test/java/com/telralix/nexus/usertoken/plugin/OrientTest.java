@@ -115,6 +115,7 @@ class OrientTest
       new ODocument("standin_model").field("model", "usertoken").field("version", "1.3").save();
       OClass apiKeys = db.getMetadata().getSchema().createClass("api_key");
       apiKeys.createProperty("principals", OType.BINARY);
+      apiKeys.createProperty("created", OType.LONG);
       SimplePrincipalCollection dual = new SimplePrincipalCollection("dora", LDAP);
       dual.add("dora", SAML);
       new ODocument("api_key").field("primary_principal", "dora").field("domain", "User-Token-Realm")
@@ -125,5 +126,6 @@ class OrientTest
     assertEquals(List.of("1.4", "1.5"), host.migrated());
     assertEquals("alice", get(UserTokenStore.class).get("alice1").getUserName());
     assertEquals(List.of(DUAL), get(StandinScheduler.class).scheduled());
+    assertEquals(List.of(DUAL), get(StandinScheduler.class).ran());
   }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in host: stores principal collections as Java-serialized bytes.
+ * Stand-in host: stores principal collections as Java-serialized bytes, written from a fresh copy
+ * so that equal collections give equal bytes.
  */
 package com.telralix.nexus.standin;
 
@@ -17,6 +18,7 @@ import java.sql.SQLException;
 import org.apache.ibatis.type.BaseTypeHandler;
 import org.apache.ibatis.type.JdbcType;
 import org.apache.shiro.subject.PrincipalCollection;
+import org.apache.shiro.subject.SimplePrincipalCollection;
 
 public class PrincipalsTypeHandler
     extends BaseTypeHandler<PrincipalCollection>
@@ -44,9 +46,11 @@ public class PrincipalsTypeHandler
   }
 
   public static byte[] serialize(final PrincipalCollection principals) {
+    SimplePrincipalCollection copy = new SimplePrincipalCollection();
+    principals.getRealmNames().forEach(realm -> copy.addAll(principals.fromRealm(realm), realm));
     try (ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-      out.writeObject(principals);
+      out.writeObject(copy);
       out.flush();
       return bytes.toByteArray();
     }

@@ -136,7 +136,9 @@ public class StandinHost
     if (server != null) {
       server.stop();
     }
-    capabilities().stop();
+    if (injector != null) {
+      capabilities().stop();
+    }
     dataStore.stop();
     security.stop();
     SecurityUtils.setSecurityManager(null);
