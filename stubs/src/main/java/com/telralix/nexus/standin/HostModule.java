@@ -19,6 +19,8 @@ import com.google.inject.binder.ConstantBindingBuilder;
 import com.google.inject.binder.ScopedBindingBuilder;
 import com.google.inject.matcher.Matchers;
 import com.google.inject.multibindings.MapBinder;
+import com.google.inject.multibindings.Multibinder;
+import com.telralix.nexus.rest.templates.settings.api.TemplateInterpolatorCustomizer;
 import com.google.inject.name.Names;
 import com.google.inject.util.Providers;
 import com.telralix.nexus.plugin.support.capability.CapabilitySupport;
@@ -35,6 +37,7 @@ import com.telralix.nexus.usertoken.plugin.encoding._6_33_Base64EncodingStrategy
 import com.telralix.nexus.usertoken.plugin.encoding._9_30_Base64EncodingStrategy;
 import com.telralix.nexus.usertoken.plugin.internal.UserTokenCapability;
 import com.telralix.nexus.usertoken.plugin.internal.UserTokenCapabilityDescriptor;
+import com.telralix.nexus.usertoken.plugin.internal.TemplateInterpolatorCustomizerImpl;
 import com.telralix.nexus.usertoken.plugin.internal.UserTokenModule;
 import com.telralix.nexus.usertoken.plugin.legacy.internal.UserTokenServiceImpl;
 import com.telralix.nexus.usertoken.plugin.legacy.store.UserTokenStore;
@@ -119,6 +122,9 @@ public class HostModule
     MapBinder<String, CapabilitySupport<?>> capabilities =
         MapBinder.newMapBinder(binder(), new TypeLiteral<String>() { }, new TypeLiteral<CapabilitySupport<?>>() { });
     capabilities.addBinding(UserTokenCapabilityDescriptor.TYPE_ID).to(UserTokenCapability.class);
+
+    Multibinder.newSetBinder(binder(), TemplateInterpolatorCustomizer.class)
+        .addBinding().to(TemplateInterpolatorCustomizerImpl.class);
 
     MapBinder<String, AuthorizationManager> authorizationManagers =
         MapBinder.newMapBinder(binder(), String.class, AuthorizationManager.class);

@@ -5,21 +5,32 @@
  */
 package com.telralix.nexus.standin;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import com.google.common.eventbus.EventBus;
 import com.google.inject.Guice;
 import com.google.inject.Injector;
+import ch.qos.logback.classic.Level;
+import com.telralix.nexus.usertoken.plugin.UserTokenPlugin;
 import com.telralix.nexus.usertoken.plugin.UserTokenService;
 import com.telralix.nexus.usertoken.plugin.datastore.UserTokenDatabaseMigrationStep;
 import com.telralix.nexus.usertoken.plugin.datastore.UserTokenLdapSamlDualRealmUserTokensMigrationStep;
 import com.telralix.nexus.usertoken.plugin.datastore.UserTokenToApiKeyMigrationStep;
 import com.telralix.nexus.usertoken.plugin.datastore.UserTokenUpgrade_1_6;
+import com.telralix.nexus.usertoken.plugin.internal.DocumentationBundleImpl;
+import com.telralix.nexus.usertoken.plugin.internal.LogConfigurationCustomizerImpl;
+import com.telralix.nexus.usertoken.plugin.internal.NexusDocumentationBundleImpl;
+import com.telralix.nexus.usertoken.plugin.internal.StaticSecurityResourceImpl;
+import com.telralix.nexus.usertoken.plugin.internal.TimeTypeConverter;
+import com.telralix.nexus.usertoken.plugin.internal.UiContributorImpl;
 import com.telralix.nexus.usertoken.plugin.internal.UserTokenCapabilitiesBooter;
+import com.telralix.nexus.usertoken.plugin.internal.UserTokenDocumentationResourceBundle;
 import com.telralix.nexus.usertoken.plugin.internal.UserTokenEventInspector;
 import com.telralix.nexus.usertoken.plugin.internal.ui.UserTokenComponent;
 import com.telralix.nexus.usertoken.plugin.legacy.store.internal.UserTokenRecordDAO;
 import com.telralix.nexus.usertoken.plugin.rest.AuthenticateResource;
+import com.telralix.nexus.usertoken.plugin.ui.UserTokenUiContributor;
 import com.telralix.nexus.usertoken.plugin.rest.CompatResource;
 import com.telralix.nexus.usertoken.plugin.rest.CurrentResource;
 import com.telralix.nexus.usertoken.plugin.rest.SettingsResource;
@@ -36,6 +47,9 @@ import com.telralix.nexus.usertoken.plugin.upgrade.UserTokenUpgrade_1_4;
 import com.telralix.nexus.usertoken.plugin.upgrade.UserTokenUpgrade_1_5;
 import org.apache.shiro.SecurityUtils;
 import org.glassfish.jersey.internal.inject.AbstractBinder;
+import org.sonatype.nexus.log.LoggerLevel;
+import org.sonatype.nexus.plugin.support.DocumentationBundleSupport;
+import org.sonatype.nexus.plugins.ui.contribution.UiContributor;
 import org.sonatype.nexus.wonderland.AuthTicketService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -53,6 +67,8 @@ public class StandinHost
   private RestServer server;
 
   private List<String> migrated = List.of();
+
+  private final List<String> registrations = new ArrayList<>();
 
   public Injector injector() {
     return injector;
@@ -76,7 +92,7 @@ public class StandinHost
   public StandinHost boot() throws Exception {
     if (Settings.isOrient()) {
       OrientApiKeyService apiKeys = new OrientApiKeyService(security);
-      injector = Guice.createInjector(new HostModule(dataStore, security, apiKeys));
+      injector = Guice.createInjector(new HostModule(dataStore, security, apiKeys), new TimeTypeConverter());
       security.start();
       apiKeys.start();
       migrated = new OrientUpgrades(security).upgrade(UserTokenModel.NAME, List.of(
@@ -88,7 +104,7 @@ public class StandinHost
     }
     else {
       JdbcApiKeyService apiKeys = new JdbcApiKeyService(dataStore);
-      injector = Guice.createInjector(new HostModule(dataStore, security, apiKeys));
+      injector = Guice.createInjector(new HostModule(dataStore, security, apiKeys), new TimeTypeConverter());
       dataStore.start(UserTokenRecordDAO.class);
       apiKeys.start();
       migrated = new DatastoreMigrations(dataStore.getDataSource()).migrate(List.of(
@@ -106,6 +122,7 @@ public class StandinHost
     injector.getInstance(EventBus.class).register(injector.getInstance(UserTokenEventInspector.class));
 
     injector.getInstance(UserTokenCapabilitiesBooter.class).handle(capabilities());
+    register();
 
     server = new RestServer(Settings.getInt(Settings.PORT, 8081), realms.getSecurityManager(),
         List.of(
@@ -130,6 +147,37 @@ public class StandinHost
     server.start();
     injector.getInstance(StandinScheduler.class).booted();
     return this;
+  }
+
+  /**
+   * Takes the plug-in's contributions: its identity, logger levels, UI scripts, documentation,
+   * security resource and type converter.
+   */
+  private void register() {
+    registrations.add("plugin " + injector.getInstance(UserTokenPlugin.class).getCoordinates());
+    injector.getInstance(LogConfigurationCustomizerImpl.class).customize((name, level) -> {
+      ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(name))
+          .setLevel(level == LoggerLevel.DEFAULT ? null : Level.toLevel(level.name()));
+      registrations.add("logger " + name + "=" + level);
+    });
+    for (UiContributor contributor : List.of(injector.getInstance(UserTokenUiContributor.class),
+        injector.getInstance(UiContributorImpl.class))) {
+      registrations.add("ui " + contributor.contribute(false));
+    }
+    for (DocumentationBundleSupport bundle : List.of(injector.getInstance(DocumentationBundleImpl.class),
+        injector.getInstance(NexusDocumentationBundleImpl.class),
+        injector.getInstance(UserTokenDocumentationResourceBundle.class))) {
+      registrations.add("documentation " + bundle.getPluginId() + ": " + bundle.getDescription());
+    }
+    registrations.add("security resource " + injector.getInstance(StaticSecurityResourceImpl.class).getResourcePath());
+    registrations.add("type converter " + TimeTypeConverter.class.getName());
+  }
+
+  /**
+   * What the host took from the plug-in at boot.
+   */
+  public List<String> registrations() {
+    return List.copyOf(registrations);
   }
 
   public void stop() throws Exception {
@@ -158,6 +206,7 @@ public class StandinHost
     System.out.println("  database:     " + (Settings.isOrient() ? "orient" : "datastore") + " in " + Settings.dataDir());
     System.out.println("  REST:         " + host.url() + "/service/rest");
     System.out.println("  ExtDirect:    " + host.url() + "/service/extdirect");
+    host.registrations().forEach(registration -> System.out.println("  registered:   " + registration));
     host.capabilities().entries().forEach(entry -> System.out.println("  capability:   " + entry));
     Thread.currentThread().join();
   }

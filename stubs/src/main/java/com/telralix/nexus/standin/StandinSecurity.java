@@ -175,6 +175,15 @@ public class StandinSecurity
     }
   }
 
+  /**
+   * Changes whether a user source is configured, and tells the event bus that the principals of
+   * its users expired.
+   */
+  public void configure(final String source, final boolean configured) throws NoSuchUserManagerException {
+    getUserManager(source).setConfigured(configured);
+    eventBus.post(new UserPrincipalsExpired(null, source));
+  }
+
   // UserPrincipalsHelper
 
   @Override
