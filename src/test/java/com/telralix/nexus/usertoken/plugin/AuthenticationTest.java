@@ -10,8 +10,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.shiro.subject.SimplePrincipalCollection;
-import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.Test;
 import org.sonatype.nexus.security.user.UserStatus;
 
@@ -35,11 +33,9 @@ class AuthenticationTest
 
   UserTokenServiceImpl service;
 
-  void bootEnabled() throws Exception {
+  void bootWithBob() throws Exception {
     System.setProperty("standin.users", "admin:admin123,bob:bob123");
-    boot();
-    service = startBehindLicence();
-    service.setEnabled(true);
+    service = bootEnabled();
   }
 
   UserTokenRecord insert(final String user, final String nameCode, final Date created) throws Exception {
@@ -52,15 +48,9 @@ class AuthenticationTest
     return record.getNameCode() + ":" + String.valueOf(record.getPassCode());
   }
 
-  <T> T as(final String user, final java.util.concurrent.Callable<T> work) {
-    Subject subject = new Subject.Builder(get(StandinSecurity.class).getSecurityManager())
-        .principals(new SimplePrincipalCollection(user, LOCAL)).authenticated(true).buildSubject();
-    return subject.execute(work);
-  }
-
   @Test
   void aTokenActsAsItsOwner() throws Exception {
-    bootEnabled();
+    bootWithBob();
     UserTokenRecord admin = insert("admin", "admincode", new Date());
     JsonNode current = read(call("GET", "/service/rest/usertoken/current", basic(admin), null,
         "X-NX-AuthTicket", ticket("admin", "admin123")));
@@ -71,7 +61,7 @@ class AuthenticationTest
 
   @Test
   void refusals() throws Exception {
-    bootEnabled();
+    bootWithBob();
     UserTokenRecord admin = insert("admin", "admincode", new Date());
     UserTokenRecord bob = insert("bob", "bobcode", new Date());
     assertEquals(401, call("GET", SETTINGS, "admincode:wrong", null).statusCode());
@@ -90,7 +80,7 @@ class AuthenticationTest
 
   @Test
   void expiry() throws Exception {
-    bootEnabled();
+    bootWithBob();
     Date tenDaysAgo = new Date(System.currentTimeMillis() - TimeUnit.DAYS.toMillis(10));
     UserTokenRecord old = insert("bob", "bobcode", tenDaysAgo);
     UserTokenRecord admin = insert("admin", "admincode", new Date());

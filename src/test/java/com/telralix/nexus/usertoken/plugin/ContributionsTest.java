@@ -7,10 +7,8 @@ import com.telralix.nexus.usertoken.plugin.legacy.internal.UserTokenServiceImpl;
 import com.telralix.nexus.usertoken.plugin.legacy.store.UserTokenStore;
 
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.apache.shiro.subject.SimplePrincipalCollection;
-import org.apache.shiro.subject.Subject;
 import org.junit.jupiter.api.Test;
 import org.sonatype.nexus.capability.CapabilityContext;
 import org.sonatype.nexus.capability.CapabilityDescriptor;
@@ -30,19 +28,6 @@ class ContributionsTest
     extends HostTestSupport
 {
   static final String LOCAL = "NexusAuthenticatingRealm";
-
-  UserTokenServiceImpl bootEnabled() throws Exception {
-    boot();
-    UserTokenServiceImpl service = startBehindLicence();
-    service.setEnabled(true);
-    return service;
-  }
-
-  <T> T as(final String user, final Callable<T> work) {
-    Subject subject = new Subject.Builder(get(StandinSecurity.class).getSecurityManager())
-        .principals(new SimplePrincipalCollection(user, LOCAL)).authenticated(true).buildSubject();
-    return subject.execute(work);
-  }
 
   @Test
   void expiredPrincipalsRemoveTokens() throws Exception {

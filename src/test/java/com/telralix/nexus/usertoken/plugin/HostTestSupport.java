@@ -3,6 +3,7 @@ package com.telralix.nexus.usertoken.plugin;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.telralix.nexus.standin.StandinHost;
+import com.telralix.nexus.standin.StandinSecurity;
 import com.telralix.nexus.usertoken.plugin.legacy.internal.UserTokenServiceImpl;
 import com.telralix.nexus.usertoken.plugin.legacy.store.UserTokenStore;
 
@@ -15,6 +16,10 @@ import java.net.http.HttpResponse.BodyHandlers;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.concurrent.Callable;
+
+import org.apache.shiro.subject.SimplePrincipalCollection;
+import org.apache.shiro.subject.Subject;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -64,6 +69,25 @@ abstract class HostTestSupport
     UserTokenServiceImpl service = get(UserTokenServiceImpl.class);
     service.start();
     return service;
+  }
+
+  /**
+   * Boots the host, starts the service behind the licence and enables the feature.
+   */
+  UserTokenServiceImpl bootEnabled() throws Exception {
+    boot();
+    UserTokenServiceImpl service = startBehindLicence();
+    service.setEnabled(true);
+    return service;
+  }
+
+  /**
+   * Runs the work as the local user.
+   */
+  <T> T as(final String user, final Callable<T> work) {
+    Subject subject = new Subject.Builder(get(StandinSecurity.class).getSecurityManager())
+        .principals(new SimplePrincipalCollection(user, "NexusAuthenticatingRealm")).authenticated(true).buildSubject();
+    return subject.execute(work);
   }
 
   HttpResponse<String> call(final String method, final String path, final String user, final String body,

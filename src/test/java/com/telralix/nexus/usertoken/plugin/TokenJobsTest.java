@@ -25,13 +25,6 @@ class TokenJobsTest
 {
   static final String ADMIN = "admin:admin123";
 
-  UserTokenServiceImpl bootEnabled() throws Exception {
-    boot();
-    UserTokenServiceImpl service = startBehindLicence();
-    service.setEnabled(true);
-    return service;
-  }
-
   HttpResponse<String> current(final String method, final String header, final String ticket) throws Exception {
     return ticket == null
         ? call(method, "/service/rest/usertoken/current", ADMIN, null)

@@ -32,12 +32,10 @@ abstract class TokenStoreTestSupport
 
   abstract void selectDatabase();
 
+  @Override
   UserTokenServiceImpl bootEnabled() throws Exception {
     selectDatabase();
-    boot();
-    UserTokenServiceImpl service = startBehindLicence();
-    service.setEnabled(true);
-    return service;
+    return super.bootEnabled();
   }
 
   static UserTokenRecordXO record(final String user, final String realm, final String nameCode, final Date created) {
