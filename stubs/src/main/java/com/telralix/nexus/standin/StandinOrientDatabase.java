@@ -53,11 +53,6 @@ public class StandinOrientDatabase
   }
 
   @Override
-  public String getName() {
-    return name;
-  }
-
-  @Override
   public ODatabaseDocumentTx connect() {
     return pool.acquire();
   }

@@ -25,9 +25,4 @@ public class CheckboxFormField
   public String getId() {
     return id;
   }
-
-  @Override
-  public String getLabel() {
-    return label;
-  }
 }

@@ -6,6 +6,4 @@ package org.sonatype.nexus.formfields;
 public interface FormField
 {
   String getId();
-
-  String getLabel();
 }

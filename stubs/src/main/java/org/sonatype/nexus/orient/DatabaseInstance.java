@@ -7,8 +7,6 @@ import com.orientechnologies.orient.core.db.document.ODatabaseDocumentTx;
 
 public interface DatabaseInstance
 {
-  String getName();
-
   /**
    * Opens a connection, which the caller closes.
    */

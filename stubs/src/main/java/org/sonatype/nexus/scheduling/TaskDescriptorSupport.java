@@ -64,8 +64,4 @@ public abstract class TaskDescriptorSupport
   public boolean isExposed() {
     return exposed;
   }
-
-  public List<FormField> getFormFields() {
-    return formFields;
-  }
 }

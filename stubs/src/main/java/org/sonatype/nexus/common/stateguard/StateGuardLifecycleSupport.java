@@ -24,10 +24,6 @@ public abstract class StateGuardLifecycleSupport
 
   private volatile String state = State.NEW;
 
-  public String getState() {
-    return state;
-  }
-
   public boolean isStarted() {
     return State.STARTED.equals(state);
   }

@@ -19,8 +19,4 @@ public class SecurityRealm
   public String getId() {
     return id;
   }
-
-  public String getName() {
-    return name;
-  }
 }
