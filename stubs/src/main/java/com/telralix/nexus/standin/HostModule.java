@@ -15,14 +15,13 @@ import com.google.common.eventbus.EventBus;
 import com.google.inject.AbstractModule;
 import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
-import com.google.inject.binder.ConstantBindingBuilder;
 import com.google.inject.binder.ScopedBindingBuilder;
 import com.google.inject.matcher.Matchers;
 import com.google.inject.multibindings.MapBinder;
 import com.google.inject.multibindings.Multibinder;
-import com.telralix.nexus.rest.templates.settings.api.TemplateInterpolatorCustomizer;
 import com.google.inject.name.Names;
 import com.google.inject.util.Providers;
+import com.telralix.nexus.rest.templates.settings.api.TemplateInterpolatorCustomizer;
 import com.telralix.nexus.plugin.support.capability.CapabilitySupport;
 import com.telralix.nexus.usertoken.plugin.UserTokenService;
 import com.telralix.nexus.usertoken.plugin.datastore.UserTokenDatabaseMigrationStep;
@@ -86,10 +85,8 @@ public class HostModule
     install(new UserTokenModule());
 
     // the plug-in's placeholders
-    placeholder("${usertoken.userTokenServiceImpl.maximumUniqueNameCodeAttempts:-10}")
-        .to(Integer.parseInt(Settings.resolve("${usertoken.userTokenServiceImpl.maximumUniqueNameCodeAttempts:-10}")));
-    placeholder("${nexus.usertoken.restapi.enabled:-false}")
-        .to(Boolean.parseBoolean(Settings.resolve("${nexus.usertoken.restapi.enabled:-false}")));
+    placeholder("${usertoken.userTokenServiceImpl.maximumUniqueNameCodeAttempts:-10}");
+    placeholder("${nexus.usertoken.restapi.enabled:-false}");
     bind(String.class).annotatedWith(Names.named("${usertoken.encodingStrategyProvider.strategy}"))
         .toProvider(Providers.of(Settings.resolve("${usertoken.encodingStrategyProvider.strategy}")));
 
@@ -165,8 +162,11 @@ public class HostModule
     }
   }
 
-  private ConstantBindingBuilder placeholder(final String placeholder) {
-    return bindConstant().annotatedWith(Names.named(placeholder));
+  /**
+   * Binds a placeholder key to its setting; Guice converts the text to the type injected.
+   */
+  private void placeholder(final String placeholder) {
+    bindConstant().annotatedWith(Names.named(placeholder)).to(Settings.resolve(placeholder));
   }
 
   @Provides
