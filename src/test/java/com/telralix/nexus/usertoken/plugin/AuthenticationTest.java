@@ -22,7 +22,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Authentication with a user token through the host's security manager, and token expiry.
+ * Authentication with a user token through the host's security manager, what a user's roles
+ * allow, and token expiry.
  */
 class AuthenticationTest
     extends HostTestSupport
@@ -76,6 +77,23 @@ class AuthenticationTest
 
     service.setEnabled(false);
     assertEquals(401, call("GET", SETTINGS, basic(admin), null).statusCode());
+  }
+
+  @Test
+  void aBasicUserHasHisOwnTokenOnly() throws Exception {
+    System.setProperty("standin.roles", "admin=admin,bob=usertoken-basic");
+    bootWithBob();
+    JsonNode current = read(call("GET", "/service/rest/usertoken/current", "bob:bob123", null,
+        "X-NX-AuthTicket", ticket("bob", "bob123")));
+    assertEquals(403, call("GET", SETTINGS, current.get("nameCode").asText() + ":" + current.get("passCode").asText(),
+        null).statusCode());
+    assertEquals(403, call("PUT", SETTINGS, "bob:bob123", "{\"enabled\":false}").statusCode());
+    assertEquals(403, call("DELETE", "/service/rest/usertoken/users", "bob:bob123", null).statusCode());
+    JsonNode reset = read(call("POST", "/service/extdirect", "bob:bob123", "{\"action\":\"usertoken_UserToken\","
+        + "\"method\":\"reset\",\"data\":[\"" + ticket("bob", "bob123") + "\",\"bob\",\"default\"],\"tid\":1}"));
+    assertFalse(reset.get("result").get("success").asBoolean());
+    assertTrue(service.isEnabled());
+    assertNotNull(service.get("bob"));
   }
 
   @Test

@@ -109,7 +109,7 @@ class ContributionsTest
         "documentation com.telralix.nexus.plugins:nexus-usertoken-plugin: Documentation of com.telralix.nexus.plugins:nexus-usertoken-plugin",
         "documentation com.telralix.nexus.plugins:nexus-usertoken-plugin: Documentation of com.telralix.nexus.plugins:nexus-usertoken-plugin",
         "documentation com.telralix.nexus.plugins:nexus-usertoken-plugin: User Token Plugin API",
-        "security resource /META-INF/nexus-usertoken-plugin-security.xml",
+        "security resource /META-INF/nexus-usertoken-plugin-security.xml: 12 privileges, 2 roles",
         "type converter com.telralix.nexus.usertoken.plugin.internal.TimeTypeConverter"), host.registrations());
   }
 }

@@ -5,11 +5,8 @@ import com.telralix.nexus.usertoken.plugin.legacy.internal.UserTokenServiceImpl;
 import com.telralix.nexus.usertoken.plugin.rest.model.Iso8601DateAdapter;
 
 import java.net.http.HttpResponse;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
-import org.sonatype.nexus.security.realm.RealmConfiguration;
-import org.sonatype.nexus.security.realm.RealmManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -54,11 +51,9 @@ class TokenJobsTest
   void externalUserIsAskedForNoTicketWithNoPopUps() throws Exception {
     System.setProperty("nexus.usertoken.noPopUps", "true");
     System.setProperty("standin.ldapUsers", "larry:larry123");
+    System.setProperty("standin.roles", "admin=admin,larry=usertoken-basic");
+    System.setProperty("standin.realms", "NexusAuthenticatingRealm,LdapRealm");
     bootEnabled();
-    RealmManager realms = get(RealmManager.class);
-    RealmConfiguration configuration = realms.getConfiguration();
-    configuration.setRealmNames(List.of("User-Token-Realm", "NexusAuthenticatingRealm", "LdapRealm"));
-    realms.setConfiguration(configuration);
 
     HttpResponse<String> larry = call("GET", "/service/rest/usertoken/current", "larry:larry123", null);
     assertEquals(200, larry.statusCode());

@@ -1,6 +1,7 @@
 /*
- * Stand-in host: answers 401 to an anonymous call of a resource method marked
- * @RequiresAuthentication or @RequiresPermissions (the permission strings are not checked).
+ * Stand-in host: answers 401, with the challenge for HTTP Basic, to an anonymous call of a resource
+ * method marked @RequiresAuthentication or @RequiresPermissions. The permissions are checked by
+ * Shiro's JAX-RS feature, which answers 403.
  */
 package com.telralix.nexus.standin;
 

@@ -1,6 +1,7 @@
 /*
  * Stand-in host: the ExtDirect endpoint. It calls the @DirectMethod of a @DirectAction component
- * named by each request, and answers {success, data} or {success: false, message}.
+ * named by each request, once the subject holds the permissions the method requires, and answers
+ * {success, data} or {success: false, message}.
  */
 package com.telralix.nexus.standin;
 
@@ -23,6 +24,8 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.softwarementors.extjs.djn.config.annotations.DirectAction;
 import com.softwarementors.extjs.djn.config.annotations.DirectMethod;
 import org.apache.shiro.SecurityUtils;
+import org.apache.shiro.authz.annotation.RequiresPermissions;
+import org.apache.shiro.authz.aop.PermissionAnnotationHandler;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -75,6 +78,9 @@ public class ExtDirectServlet
       }
       if (AuthorizationFeature.isGuarded(method) && !SecurityUtils.getSubject().isAuthenticated()) {
         throw new SecurityException("Authentication required");
+      }
+      if (method.isAnnotationPresent(RequiresPermissions.class)) {
+        new PermissionAnnotationHandler().assertAuthorized(method.getAnnotation(RequiresPermissions.class));
       }
       JsonNode data = call.path("data");
       Object[] args = new Object[method.getParameterCount()];

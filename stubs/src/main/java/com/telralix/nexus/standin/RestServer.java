@@ -6,6 +6,7 @@ package com.telralix.nexus.standin;
 import java.util.List;
 
 import org.apache.shiro.mgt.SecurityManager;
+import org.apache.shiro.web.jaxrs.ShiroFeature;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -45,6 +46,7 @@ public class RestServer
     // Jersey injects the resources' @Inject members again; the binder hands it the host's services
     config.register(services);
     config.register(AuthorizationFeature.class);
+    config.register(ShiroFeature.class);
 
     ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
     context.setContextPath("/");

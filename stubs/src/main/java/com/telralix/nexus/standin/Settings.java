@@ -26,6 +26,16 @@ public final class Settings
 
   public static final String SAML_USERS = "standin.samlUsers";
 
+  /**
+   * Roles of local and LDAP users: "user=role+role", separated by commas.
+   */
+  public static final String ROLES = "standin.roles";
+
+  /**
+   * The realm configuration at boot: realm names, separated by commas.
+   */
+  public static final String REALMS = "standin.realms";
+
   private Settings() {
   }
 

@@ -153,7 +153,7 @@ public class StandinHost
    * Takes the plug-in's contributions: its identity, logger levels, UI scripts, documentation,
    * security resource and type converter.
    */
-  private void register() {
+  private void register() throws Exception {
     registrations.add("plugin " + injector.getInstance(UserTokenPlugin.class).getCoordinates());
     injector.getInstance(LogConfigurationCustomizerImpl.class).customize((name, level) -> {
       ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(name))
@@ -169,7 +169,9 @@ public class StandinHost
         injector.getInstance(UserTokenDocumentationResourceBundle.class))) {
       registrations.add("documentation " + bundle.getPluginId() + ": " + bundle.getDescription());
     }
-    registrations.add("security resource " + injector.getInstance(StaticSecurityResourceImpl.class).getResourcePath());
+    String path = injector.getInstance(StaticSecurityResourceImpl.class).getResourcePath();
+    registrations.add("security resource " + path + ": "
+        + injector.getInstance(StandinSecurity.class).getRoles().load(StaticSecurityResourceImpl.class.getResource(path)));
     registrations.add("type converter " + TimeTypeConverter.class.getName());
   }
 

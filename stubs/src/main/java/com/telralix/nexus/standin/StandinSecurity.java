@@ -55,7 +55,9 @@ public class StandinSecurity
 
   private final DefaultSecurityManager securityManager = new DefaultSecurityManager();
 
-  private List<String> realmNames = List.of(LOCAL_REALM);
+  private final StandinRoles roles = new StandinRoles(Settings.get(Settings.ROLES, "admin=admin"));
+
+  private List<String> realmNames = List.of(Settings.get(Settings.REALMS, LOCAL_REALM).split("\\s*,\\s*"));
 
   @Inject
   public StandinSecurity(final Provider<UserTokenRealm> userTokenRealm, final EventBus eventBus) {
@@ -70,6 +72,7 @@ public class StandinSecurity
     // every request logs in anew: no sessions
     ((DefaultSessionStorageEvaluator) ((DefaultSubjectDAO) securityManager.getSubjectDAO())
         .getSessionStorageEvaluator()).setSessionStorageEnabled(false);
+    securityManager.setAuthorizer(roles);
   }
 
   private void add(final StandinUserManager userManager) {
@@ -83,6 +86,10 @@ public class StandinSecurity
 
   public DefaultSecurityManager getSecurityManager() {
     return securityManager;
+  }
+
+  public StandinRoles getRoles() {
+    return roles;
   }
 
   public List<UserManager> getUserManagers() {
