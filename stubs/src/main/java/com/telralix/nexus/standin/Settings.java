@@ -4,6 +4,8 @@
 package com.telralix.nexus.standin;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The stand-in host's settings. Each is a system property; the keys of the plug-in's own
@@ -50,6 +52,14 @@ public final class Settings
 
   public static int getInt(final String key, final int defaultValue) {
     return Integer.parseInt(get(key, String.valueOf(defaultValue)));
+  }
+
+  /**
+   * The entries of a comma separated setting, trimmed, blank ones left out.
+   */
+  public static List<String> getList(final String key, final String defaultValue) {
+    return Arrays.stream(get(key, defaultValue).split(","))
+        .map(String::trim).filter(entry -> !entry.isEmpty()).toList();
   }
 
   /**

@@ -35,16 +35,14 @@ public class StandinRoles
   private final Map<String, Set<String>> permissionsOfRoles = new ConcurrentHashMap<>();
 
   /**
-   * @param setting "user=role+role", separated by commas
+   * @param entries "user=role+role"
    */
-  public StandinRoles(final String setting) {
+  public StandinRoles(final List<String> entries) {
     setName("NexusAuthorizingRealm");
     permissionsOfRoles.put("admin", Set.of("nexus:*"));
-    for (String entry : setting.split(",")) {
-      if (!entry.isBlank()) {
-        String[] parts = entry.trim().split("=", 2);
-        rolesOfUsers.put(parts[0], Set.of(parts.length > 1 ? parts[1].split("\\+") : new String[0]));
-      }
+    for (String entry : entries) {
+      String[] parts = entry.split("=", 2);
+      rolesOfUsers.put(parts[0], Set.of(parts.length > 1 ? parts[1].split("\\+") : new String[0]));
     }
   }
 

@@ -55,20 +55,20 @@ public class StandinSecurity
 
   private final DefaultSecurityManager securityManager = new DefaultSecurityManager();
 
-  private final StandinRoles roles = new StandinRoles(Settings.get(Settings.ROLES, "admin=admin"));
+  private final StandinRoles roles = new StandinRoles(Settings.getList(Settings.ROLES, "admin=admin"));
 
-  private List<String> realmNames = List.of(Settings.get(Settings.REALMS, LOCAL_REALM).split("\\s*,\\s*"));
+  private List<String> realmNames = Settings.getList(Settings.REALMS, LOCAL_REALM);
 
   @Inject
   public StandinSecurity(final Provider<UserTokenRealm> userTokenRealm, final EventBus eventBus) {
     this.userTokenRealm = userTokenRealm;
     this.eventBus = eventBus;
     add(new StandinUserManager("default", "NexusAuthorizingRealm", LOCAL_REALM, true)
-        .withUsers(Settings.get(Settings.USERS, "admin:admin123")));
+        .withUsers(Settings.getList(Settings.USERS, "admin:admin123")));
     add(new StandinUserManager("LDAP", LDAP_REALM, LDAP_REALM, true)
-        .withUsers(Settings.get(Settings.LDAP_USERS, "")));
+        .withUsers(Settings.getList(Settings.LDAP_USERS, "")));
     add(new StandinUserManager("SAML", SAML_REALM, SAML_REALM, true)
-        .withUsers(Settings.get(Settings.SAML_USERS, "")));
+        .withUsers(Settings.getList(Settings.SAML_USERS, "")));
     // every request logs in anew: no sessions
     ((DefaultSessionStorageEvaluator) ((DefaultSubjectDAO) securityManager.getSubjectDAO())
         .getSessionStorageEvaluator()).setSessionStorageEnabled(false);

@@ -3,6 +3,7 @@
  */
 package com.telralix.nexus.standin;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -42,15 +43,13 @@ public class StandinUserManager
   }
 
   /**
-   * Adds the users of a setting: "id:password[:disabled]", separated by commas.
+   * Adds the users of a setting's entries: "id:password[:disabled]".
    */
-  public StandinUserManager withUsers(final String setting) {
-    for (String entry : setting.split(",")) {
-      if (!entry.isBlank()) {
-        String[] parts = entry.trim().split(":");
-        UserStatus status = parts.length > 2 ? UserStatus.valueOf(parts[2]) : UserStatus.active;
-        addUser(new User(parts[0], source, parts[0], status), parts.length > 1 ? parts[1] : null);
-      }
+  public StandinUserManager withUsers(final List<String> entries) {
+    for (String entry : entries) {
+      String[] parts = entry.split(":");
+      UserStatus status = parts.length > 2 ? UserStatus.valueOf(parts[2]) : UserStatus.active;
+      addUser(new User(parts[0], source, parts[0], status), parts.length > 1 ? parts[1] : null);
     }
     return this;
   }
