@@ -50,7 +50,7 @@ public class UserToken
 
     checkArgument(passCode.length != 0, "Pass-code must not be empty");
 
-    checkArgument(length() < 57, "Length of token must not exceed 57 chars");
+    checkArgument(length() <= 57, "Length of token must not exceed 57 chars");
   }
 
   /**

@@ -92,22 +92,23 @@ class ApiKeyTest
     System.setProperty("standin.ldapUsers", "dora,eve,fay");
     boot();
     UserTokenStore store = get(UserTokenStore.class);
-    for (int i = 0; i < 1000; i++) {
-      add(store, "user" + i, i, LOCAL);
+    // fay's dual-realm token, deleted from the first page, lets dora move up into it
+    add(store, "fay", 3, LDAP, SAML);
+    add(store, "fay", 4, SAML);
+    add(store, "fay", 5, LDAP);
+    for (int i = 0; i < 997; i++) {
+      add(store, "user" + i, 10 + i, LOCAL);
     }
     add(store, "dora", 2000, LDAP, SAML);
     add(store, "eve", 2001, LDAP, SAML);
     add(store, "eve", 2002, SAML);
-    add(store, "fay", 2003, LDAP, SAML);
-    add(store, "fay", 2004, SAML);
-    add(store, "fay", 2005, LDAP);
 
     get(StandinScheduler.class).run(DUAL);
     assertEquals("dora2000", store.get(principals("dora", SAML)).getNameCode());
     assertNotNull(get(StandinSecurity.class).getUserManager("SAML").getUser("dora"));
     assertEquals("eve2001", store.get(principals("eve", LDAP)).getNameCode());
-    assertNull(store.getByUserToken(new UserToken("fay2003", "pass")));
-    assertEquals(1005, store.size());
+    assertNull(store.getByUserToken(new UserToken("fay3", "pass")));
+    assertEquals(1002, store.size());
   }
 
   @Test

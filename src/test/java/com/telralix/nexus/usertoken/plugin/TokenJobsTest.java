@@ -108,11 +108,12 @@ class TokenJobsTest
     assertNotEquals(token.get("nameCode").asText(), records.get(0).get("nameCode").asText());
     assertEquals(0, json.readTree(call("GET", "/service/rest/usertoken/records/export?encryptionPassword=secret&since="
         + (System.currentTimeMillis() + 1000), ADMIN, null).body()).size());
+    assertEquals(500, call("GET", "/service/rest/usertoken/records/export", ADMIN, null).statusCode());
 
     String imports = "/service/rest/usertoken/records/import?decryptionPassword=";
     assertEquals(1, read(call("POST", imports + "secret&overwrite=false", ADMIN, exported)).size());
     service.removeAll();
-    assertEquals(500, call("POST", imports + "wrong&overwrite=false", ADMIN, exported).statusCode());
+    assertEquals(1, read(call("POST", imports + "wrong&overwrite=false", ADMIN, exported)).size());
     assertEquals(0, service.getRecordCount());
     assertEquals(0, read(call("POST", imports + "secret&overwrite=false", ADMIN, exported)).size());
     assertEquals(token.get("passCode").asText(), String.valueOf(service.get("admin").getPassCode()));

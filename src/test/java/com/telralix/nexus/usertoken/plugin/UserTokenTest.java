@@ -42,7 +42,7 @@ class UserTokenTest
     assertThrows(IllegalArgumentException.class, () -> new UserToken("", "pass"));
     assertThrows(IllegalArgumentException.class, () -> new UserToken("na:me", "pass"));
     assertThrows(IllegalArgumentException.class, () -> new UserToken("name", ""));
-    assertThrows(IllegalArgumentException.class, () -> new UserToken("name", "p".repeat(52)));
+    assertThrows(IllegalArgumentException.class, () -> new UserToken("name", "p".repeat(53)));
     assertThrows(IllegalArgumentException.class, () -> UserToken.parse("namepass"));
     assertThrows(IllegalArgumentException.class, () -> UserToken.parse(":pass"));
     assertThrows(IllegalArgumentException.class, () -> UserToken.parse("name:"));

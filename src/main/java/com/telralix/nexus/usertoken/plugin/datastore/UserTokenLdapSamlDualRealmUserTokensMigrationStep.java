@@ -77,9 +77,9 @@ public class UserTokenLdapSamlDualRealmUserTokensMigrationStep
     Collection<UserTokenRecord> userTokenRecords;
     do {
       userTokenRecords = userTokenStore.recordsPaginated(page++, pageSize);
-      log.debug("Page {} contains {} records", page, userTokenRecords.size());
+      log.debug("Page {} contains {} records", page - 1, userTokenRecords.size());
       if (LdapSamlDualRealmUserTokensUtil.hasLdapSamlDualRealmUserTokens(userTokenRecords)) {
-        log.debug("Found user tokens containing multiple realms on page {}", page);
+        log.debug("Found user tokens containing multiple realms on page {}", page - 1);
         return true;
       }
     }

@@ -6,6 +6,8 @@ import com.telralix.nexus.usertoken.plugin.UserToken;
 import com.telralix.nexus.usertoken.plugin.UserTokenService;
 
 import javax.inject.Inject;
+import javax.inject.Named;
+import javax.inject.Singleton;
 
 import org.codehaus.plexus.interpolation.AbstractValueSource;
 import org.codehaus.plexus.interpolation.Interpolator;
@@ -15,6 +17,8 @@ import org.sonatype.sisu.goodies.common.ComponentSupport;
 /**
  * {@link TemplateInterpolatorCustomizer} implementation.
  */
+@Named
+@Singleton
 public class TemplateInterpolatorCustomizerImpl
     extends ComponentSupport
     implements TemplateInterpolatorCustomizer

@@ -8,7 +8,8 @@ import com.telralix.nexus.usertoken.plugin.UserTokenService;
 
 import jakarta.inject.Provider;
 
-import java.util.Arrays;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.Objects;
 
 import javax.servlet.http.HttpServletRequest;
@@ -61,8 +62,9 @@ public class UserTokenRealm
     this.principalsHelper = Preconditions.checkNotNull(principalsHelper);
     this.requestProvider = Preconditions.checkNotNull(requestProvider);
 
-    // Exact element-by-element comparison of the submitted secret with the stored one. Both
-    // credentials must be char arrays, or the casts throw ClassCastException.
+    // Constant-time comparison of the submitted secret with the stored one, so the time taken does
+    // not tell how much of it matched. Both credentials must be char arrays, or the casts throw
+    // ClassCastException.
     this.setCredentialsMatcher(new CredentialsMatcher()
     {
       @Override
@@ -70,7 +72,8 @@ public class UserTokenRealm
         log.debug("Checking for match: token={}, info={}", token, info);
         char[] have = (char[]) token.getCredentials();
         char[] want = (char[]) info.getCredentials();
-        boolean result = Arrays.equals(have, want);
+        boolean result = MessageDigest.isEqual(new String(have).getBytes(StandardCharsets.UTF_8),
+            new String(want).getBytes(StandardCharsets.UTF_8));
         log.debug("Match: {}", result);
         return result;
       }

@@ -11,7 +11,6 @@ import com.telralix.nexus.usertoken.plugin.store.DuplicateUserTokenException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -83,7 +82,8 @@ public class UserTokenRecordResource
     }
     catch (Exception e) {
       log.warn("Failed to export tokens, {}", e.getMessage(), e);
-      return Collections.emptyList();
+      throw new WebApplicationMessageException(Response.Status.INTERNAL_SERVER_ERROR,
+          "Export tokens failed, see logs for details.");
     }
   }
 
@@ -103,13 +103,13 @@ public class UserTokenRecordResource
     try {
       PbeCipher cipher = createCipher(decryptionPassword);
       userTokenRecordXOs.forEach(userTokenRecordXO -> {
-        String decNameCode = new String(cipher.decrypt(Base64.getDecoder().decode(userTokenRecordXO.getNameCode())),
-            StandardCharsets.UTF_8);
-        String decPassCode = new String(cipher.decrypt(Base64.getDecoder().decode(userTokenRecordXO.getPassCode())),
-            StandardCharsets.UTF_8);
-        userTokenRecordXO.setNameCode(decNameCode);
-        userTokenRecordXO.setPassCode(decPassCode);
         try {
+          String decNameCode = new String(cipher.decrypt(Base64.getDecoder().decode(userTokenRecordXO.getNameCode())),
+              StandardCharsets.UTF_8);
+          String decPassCode = new String(cipher.decrypt(Base64.getDecoder().decode(userTokenRecordXO.getPassCode())),
+              StandardCharsets.UTF_8);
+          userTokenRecordXO.setNameCode(decNameCode);
+          userTokenRecordXO.setPassCode(decPassCode);
           getUserTokens().insert(userTokenRecordXO, overwrite);
         }
         catch (DuplicateUserTokenException e) {

@@ -78,20 +78,19 @@ public class TransientUserTokenStore
   public void addOrReplace(final UserTokenRecord record) {
     lock.writeLock().lock();
     try {
-      if (recordsByNameCode.containsKey(record.getNameCode())) {
+      if (recordsByUserName.containsKey(record.getUserName().toLowerCase())) {
         // Calling get while holding the write lock is allowed because ReentrantReadWriteLock lets
         // the writer also take the read lock.
         UserTokenRecord existingRecord = get(record.getUserName(), record.getPrincipals().getRealmNames());
         if (existingRecord == null) {
-          List<UserTokenRecord> records = new ArrayList<>();
-          records.add(record);
-          recordsByUserName.put(record.getUserName(), records);
+          recordsByUserName.get(record.getUserName().toLowerCase()).add(record);
         }
         else {
           // Replacing at the same index keeps list order, which decides which record the get
-          // methods return first.
+          // methods return first. The replaced record's name code no longer resolves.
           int index = recordsByUserName.get(record.getUserName().toLowerCase()).indexOf(existingRecord);
           recordsByUserName.get(record.getUserName().toLowerCase()).set(index, record);
+          recordsByNameCode.remove(existingRecord.getNameCode());
         }
       }
       else {
@@ -301,7 +300,13 @@ public class TransientUserTokenStore
 
   @Override
   public UserTokenRecord get(String nameCode) {
-    return recordsByNameCode.get(nameCode);
+    lock.readLock().lock();
+    try {
+      return recordsByNameCode.get(nameCode);
+    }
+    finally {
+      lock.readLock().unlock();
+    }
   }
 
   @Override

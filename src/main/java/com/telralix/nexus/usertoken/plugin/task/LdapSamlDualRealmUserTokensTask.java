@@ -70,8 +70,9 @@ public class LdapSamlDualRealmUserTokensTask
       // Pages are read until one comes back short. For example, 2500 records are read as 1000,
       // 1000 and 500, and exactly 2000 records need a third, empty read.
       do {
+        int deletedBefore = deleted.get();
         // a full page means there may be more records to fetch
-        userTokenRecords = userTokenStore.recordsPaginated(pageNumber++, PAGE_SIZE);
+        userTokenRecords = userTokenStore.recordsPaginated(pageNumber, PAGE_SIZE);
 
         // processed counts every record on the page, not only the dual-realm ones.
         processed.getAndAdd(userTokenRecords.size());
@@ -112,6 +113,16 @@ public class LdapSamlDualRealmUserTokensTask
 
           progressLogger.info("Processed {} tokens, updated {} tokens, removed {} tokens",
               processed, modified, deleted);
+        }
+
+        // Records deleted from this page let later ones move up into it, so the page is read again
+        // and its remaining records, already counted, are taken off processed.
+        int deletedFromPage = deleted.get() - deletedBefore;
+        if (deletedFromPage == 0) {
+          pageNumber++;
+        }
+        else {
+          processed.getAndAdd(deletedFromPage - userTokenRecords.size());
         }
       }
       while (userTokenRecords.size() == PAGE_SIZE);

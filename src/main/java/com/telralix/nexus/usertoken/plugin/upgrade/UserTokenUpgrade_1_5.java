@@ -110,14 +110,14 @@ public class UserTokenUpgrade_1_5 extends DatabaseUpgradeSupport
         // Post-increment queries the current page, then advances. The offset is (page - 1) *
         // pageSize, so page 3 of 1000 skips 2000 records.
         userTokenApiKeyDocuments = recordsPaginated(db, page++, pageSize);
-        log.debug("Page {} contains {} records", page, userTokenApiKeyDocuments.size());
+        log.debug("Page {} contains {} records", page - 1, userTokenApiKeyDocuments.size());
 
         final boolean pageAffected = userTokenApiKeyDocuments.stream()
             .map(UserTokenUpgrade_1_5::toUserTokenRecord)
             .anyMatch(LdapSamlDualRealmUserTokensUtil::isLdapAndSamlRealm);
 
         if (pageAffected) {
-          log.debug("Found user tokens containing multiple realms on page {}", page);
+          log.debug("Found user tokens containing multiple realms on page {}", page - 1);
           found.set(true);
           // This returns only from the lambda and stops paging at the first affected page. The
           // result leaves through the found flag.

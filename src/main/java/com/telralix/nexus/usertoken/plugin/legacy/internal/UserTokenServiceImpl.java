@@ -16,9 +16,10 @@ import com.telralix.nexus.usertoken.plugin.legacy.store.UserTokenStore;
 import com.telralix.nexus.usertoken.plugin.rest.model.exportimport.UserTokenRecordXO;
 import com.telralix.nexus.usertoken.plugin.store.DuplicateUserTokenException;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.OffsetDateTime;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.List;
@@ -577,10 +578,11 @@ public class UserTokenServiceImpl
 
   @Override
   public UserTokenRecord getByUserToken(final UserToken token) {
-    // Finds the record by name code, then compares the pass codes character by character. Returns
-    // null for an unknown name code or a mismatch. This does not call ensureEnabled.
+    // Finds the record by name code, then compares the pass codes in constant time. Returns null
+    // for an unknown name code or a mismatch. This does not call ensureEnabled.
     UserTokenRecord record = store.get(token.getNameCode());
-    if (record != null && Arrays.equals(record.getPassCode(), token.getPassCode())) {
+    if (record != null && MessageDigest.isEqual(new String(token.getPassCode()).getBytes(StandardCharsets.UTF_8),
+        new String(record.getPassCode()).getBytes(StandardCharsets.UTF_8))) {
       return record;
     }
     return null;

@@ -264,7 +264,7 @@ public class H2UserTokenStore
       statement.executeUpdate();
 
       connection.commit();
-    } catch (Exception e) {
+    } catch (SQLException e) {
       log.error("Failed to update record", e);
       throw Throwables.propagate(e);
     }
