@@ -54,14 +54,14 @@ public class LdapToSamlRealmUserTokensMigrationTask
         isSamlConfigured);
 
     // Throttles progress output so the per-record progress call below logs at most once per
-    // 60-unit interval.
-    try (ProgressLogIntervalHelper progress = new ProgressLogIntervalHelper(log, 60)) {
+    // INTERVAL_IN_SECONDS.
+    try (ProgressLogIntervalHelper progress = new ProgressLogIntervalHelper(log, INTERVAL_IN_SECONDS)) {
       int page = 0;
       do {
         // Page numbers start at 0 and pages hold 1000 records. A store holding exactly 2000
         // records takes three reads, the last one empty. The processed count includes every record
         // read, not only LDAP ones.
-        Collection<UserTokenRecord> userTokenRecords = userTokenStore.recordsPaginated(page++, 1000);
+        Collection<UserTokenRecord> userTokenRecords = userTokenStore.recordsPaginated(page++, PAGE_SIZE);
         processed.getAndAdd(userTokenRecords.size());
 
         List<UserTokenRecord> ldapNoSamlRealmUserTokenRecords = getLdapNoSamlRealmUserTokenRecords(userTokenRecords);
@@ -85,7 +85,7 @@ public class LdapToSamlRealmUserTokensMigrationTask
         }
 
         // a short page means the last page has been read
-        if (userTokenRecords.size() != 1000) {
+        if (userTokenRecords.size() != PAGE_SIZE) {
           log.info("User token migration finished.");
           break;
         }

@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 
 import org.h2.Driver;
+import org.h2.api.ErrorCode;
 import org.h2.jdbcx.JdbcConnectionPool;
 import org.h2.util.JdbcUtils;
 import org.sonatype.nexus.util.file.DirSupport;
@@ -57,7 +58,7 @@ public class H2Database
       }
       catch (final SQLException e) {
         // check if the database is locked
-        if (e.getErrorCode() == 90020 || Strings.nullToEmpty(e.getMessage()).contains("Database may be already in use")) {
+        if (e.getErrorCode() == ErrorCode.DATABASE_ALREADY_OPEN_1 || Strings.nullToEmpty(e.getMessage()).contains("Database may be already in use")) {
           // Reached when either the error code or the message says the database is already in use.
           log.warn("Database locked, is another instance of Nexus running? ({})", e.getMessage());
 
