@@ -280,9 +280,7 @@ public class UserTokenServiceImpl extends StateGuardLifecycleSupport implements 
   private String createNameCode(final String userName) {
     try {
       // mangle user name to reduce odds of collision
-      String tmp = userName + "#" + random.nextLong();
-
-      return nameCodeGenerator.generate(encodingStrategy.get(), tmp);
+      return nameCodeGenerator.generate(encodingStrategy.get(), userName + "#" + random.nextLong());
     }
     catch (Exception e) { // NOSONAR
       Throwables.throwIfUnchecked(e);

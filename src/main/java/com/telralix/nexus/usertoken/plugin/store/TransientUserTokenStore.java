@@ -190,8 +190,7 @@ public class TransientUserTokenStore
 
     lock.readLock().lock();
     try {
-      UserTokenRecord existingRecord = get(userName, realm);
-      return existingRecord != null;
+      return get(userName, realm) != null;
     }
     finally {
       lock.readLock().unlock();

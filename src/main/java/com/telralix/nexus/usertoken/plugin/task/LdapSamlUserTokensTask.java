@@ -151,13 +151,8 @@ public abstract class LdapSamlUserTokensTask
    * @return whether the user has a token in the LDAP realm
    */
   protected boolean hasLdapToken(String userName) {
-    boolean retval = false;
     // A token exists in a realm when the store returns non-null for that user name and realm.
-    if (userTokenStore.get(userName, LDAP_REALM_NAME) != null) {
-      retval = true;
-    }
-
-    return retval;
+    return userTokenStore.get(userName, LDAP_REALM_NAME) != null;
   }
 
   /**
@@ -166,11 +161,6 @@ public abstract class LdapSamlUserTokensTask
    * @return whether the user has a token in the SAML realm
    */
   protected boolean hasSamlToken(String userName) {
-    boolean retval = false;
-    if (userTokenStore.get(userName, SAML_REALM_NAME) != null) {
-      retval = true;
-    }
-
-    return retval;
+    return userTokenStore.get(userName, SAML_REALM_NAME) != null;
   }
 }

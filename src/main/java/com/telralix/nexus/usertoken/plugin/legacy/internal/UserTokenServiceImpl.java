@@ -378,8 +378,7 @@ public class UserTokenServiceImpl
     try {
       // The random suffix makes each attempt for the same user feed a different input to the
       // generator, so a retry after a collision gets a fresh name code.
-      String tmp = userName + '#' + random.nextLong();
-      return nameCodeGenerator.generate(encodingStrategy.get(), tmp);
+      return nameCodeGenerator.generate(encodingStrategy.get(), userName + '#' + random.nextLong());
     }
     catch (Exception e) {
       Throwables.throwIfUnchecked(e);

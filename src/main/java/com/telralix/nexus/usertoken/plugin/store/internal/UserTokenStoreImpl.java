@@ -87,13 +87,7 @@ public class UserTokenStoreImpl
   @Override
   @Transactional
   public boolean contains(final String userName, final String realm) {
-    UserTokenRecord existingToken = get(userName, realm);
-    if (existingToken != null) {
-      return true;
-    }
-    else {
-      return false;
-    }
+    return get(userName, realm) != null;
   }
 
   @Override

@@ -83,12 +83,7 @@ public class UserTokenStoreImpl
   @Override
   @Transactional
   public boolean contains(final String userName, final String realm) {
-    UserTokenRecord existingToken = get(userName, realm);
-    if (existingToken != null) {
-      return true;
-    }
-    return false;
-
+    return get(userName, realm) != null;
   }
 
   @Override
