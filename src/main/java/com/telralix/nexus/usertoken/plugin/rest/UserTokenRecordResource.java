@@ -135,7 +135,7 @@ public class UserTokenRecordResource
       final PbeCipher cipher
   )
   {
-    String encNameCode = new String(Base64.getEncoder().encode(cipher.encrypt(userTokenRecord.getNameCode().getBytes((StandardCharsets.UTF_8)))), StandardCharsets.UTF_8);
+    String encNameCode = new String(Base64.getEncoder().encode(cipher.encrypt(userTokenRecord.getNameCode().getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
     String encPassCode = new String(Base64.getEncoder().encode(cipher.encrypt(new String(userTokenRecord.getPassCode()).getBytes(StandardCharsets.UTF_8))), StandardCharsets.UTF_8);
     return new UserTokenRecordXO().withCreated(userTokenRecord.getCreated()).withNameCode(encNameCode).withPassCode(encPassCode).withPrincipalCollection(
         (Map) userTokenRecord.getPrincipals().getRealmNames().stream()

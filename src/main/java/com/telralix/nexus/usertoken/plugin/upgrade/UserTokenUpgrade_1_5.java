@@ -148,7 +148,7 @@ public class UserTokenUpgrade_1_5 extends DatabaseUpgradeSupport
   }
 
   private static UserTokenRecord toUserTokenRecord(final ODocument apiKeyUserTokenDocument) {
-    final PrincipalCollection principals = deserializePrincipals((byte[]) apiKeyUserTokenDocument.field(P_PRINCIPALS));
+    final PrincipalCollection principals = deserializePrincipals(apiKeyUserTokenDocument.field(P_PRINCIPALS));
     // The stored api_key string must not be null.
     final UserToken userToken = UserTokenStoreImpl.decode(((String) apiKeyUserTokenDocument.field(P_API_KEY)).toCharArray());
     // A record without created fails here with a NullPointerException when the value is unboxed.

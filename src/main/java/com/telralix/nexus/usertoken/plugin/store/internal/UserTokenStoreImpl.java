@@ -104,7 +104,7 @@ public class UserTokenStoreImpl
   @Override
   @Transactional
   public Collection<UserTokenRecord> records() {
-    return ImmutableList.<UserTokenRecord>copyOf(dao().browse());
+    return ImmutableList.copyOf(dao().browse());
   }
 
   @Override

@@ -207,6 +207,6 @@ public class UserTokenStoreImpl
   }
 
   private static UserTokenRecord convert(final ApiKey apiKey) {
-    return new UserTokenRecordData(apiKey.getPrincipals(), UserTokenStoreImpl.decode(apiKey.getApiKey()), apiKey.getCreated());
+    return new UserTokenRecordData(apiKey.getPrincipals(), decode(apiKey.getApiKey()), apiKey.getCreated());
   }
 }

@@ -289,7 +289,7 @@ public class OrientUserTokenRecordEntityAdapter
     {
       @Override
       public OrientUserTokenRecord apply(final ODocument input) {
-        return OrientUserTokenRecordEntityAdapter.this.readEntity(input);
+        return readEntity(input);
       }
     });
   }
