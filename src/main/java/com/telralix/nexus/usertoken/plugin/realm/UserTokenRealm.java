@@ -122,8 +122,8 @@ public class UserTokenRealm
       }
 
       try {
-        boolean userStatus = principalsHelper.getUserStatus(record.getPrincipals()).isActive();
-        if (!userStatus) {
+        boolean active = principalsHelper.getUserStatus(record.getPrincipals()).isActive();
+        if (!active) {
           return null;
         }
         // mark the request so we can check later

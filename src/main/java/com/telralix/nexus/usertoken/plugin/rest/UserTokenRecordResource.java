@@ -49,13 +49,13 @@ public class UserTokenRecordResource
   @NonNls
   public static final String RESOURCE_URI = "/usertoken/records";
 
-  private final PbeCipherProvider cryptoHelper;
+  private final PbeCipherProvider cipherProvider;
 
   private final boolean enabled;
 
   @Inject
-  public UserTokenRecordResource(final PbeCipherProvider cryptoHelper, @Named("${nexus.usertoken.restapi.enabled:-false}") final boolean enabled) {
-    this.cryptoHelper = Preconditions.checkNotNull(cryptoHelper);
+  public UserTokenRecordResource(final PbeCipherProvider cipherProvider, @Named("${nexus.usertoken.restapi.enabled:-false}") final boolean enabled) {
+    this.cipherProvider = Preconditions.checkNotNull(cipherProvider);
     this.enabled = enabled;
   }
 
@@ -147,7 +147,7 @@ public class UserTokenRecordResource
   }
 
   private PbeCipher createCipher(final String password) throws Exception {
-    return cryptoHelper.create(password, CIPHER_SALT, CIPHER_IV);
+    return cipherProvider.create(password, CIPHER_SALT, CIPHER_IV);
   }
 
   private void ensureEnabled() {

@@ -39,7 +39,7 @@ public class UserTokenComponent extends DirectComponentSupport
 
   private final UserTokenService userTokens;
 
-  private final AuthTicketService authTokens;
+  private final AuthTicketService authTickets;
 
   private final UserTokenSecurityRealmManager userTokenSecurityRealmManager;
 
@@ -47,12 +47,12 @@ public class UserTokenComponent extends DirectComponentSupport
   public UserTokenComponent(
       final Map<String, AuthorizationManager> availableAuthorizationManagers,
       final UserTokenService userTokens,
-      final AuthTicketService authTokens, UserTokenSecurityRealmManager userTokenSecurityRealmManager)
+      final AuthTicketService authTickets, UserTokenSecurityRealmManager userTokenSecurityRealmManager)
   {
     // Null dependencies are rejected at construction.
     this.availableAuthorizationManagers = checkNotNull(availableAuthorizationManagers);
     this.userTokens = checkNotNull(userTokens);
-    this.authTokens = checkNotNull(authTokens);
+    this.authTickets = checkNotNull(authTickets);
     this.userTokenSecurityRealmManager = checkNotNull(userTokenSecurityRealmManager);
   }
 
@@ -136,7 +136,7 @@ public class UserTokenComponent extends DirectComponentSupport
   private void validateAuthToken(final String authToken) throws IllegalAccessException {
     checkNotNull(authToken);
     log.debug("Validating authentication ticket");
-    if (!authTokens.redeemTicket(authToken)) {
+    if (!authTickets.redeemTicket(authToken)) {
       throw new IllegalAccessException("Invalid authentication ticket");
     }
   }

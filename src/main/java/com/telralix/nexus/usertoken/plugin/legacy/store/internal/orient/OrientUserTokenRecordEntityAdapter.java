@@ -383,9 +383,9 @@ public class OrientUserTokenRecordEntityAdapter
   {
     // Converted to epoch milliseconds for comparison with created. For example,
     // 1970-01-01T00:00:01Z becomes 1000.
-    Map<String, Long> collection = ImmutableMap.of(P_EXPIRED_TIME, expiration.toInstant().toEpochMilli());
+    Map<String, Long> parameters = ImmutableMap.of(P_EXPIRED_TIME, expiration.toInstant().toEpochMilli());
 
-    List<ODocument> result = db.command(new OSQLSynchQuery<>(EXPIRED_QUERY_STRING)).execute(collection);
+    List<ODocument> result = db.command(new OSQLSynchQuery<>(EXPIRED_QUERY_STRING)).execute(parameters);
 
     if (result != null) {
       return result.stream()
